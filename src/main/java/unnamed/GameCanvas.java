@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
 
             if (!GameState.loading && !GameState.modal && GameState.refreshed
-                    && GameState.timer.current.count <= 0) {
+                    && GameState.timer.requestQueue.count <= 0) {
                 idleLimit = 200;
                 if (GameState.chatPanel != null
                         || musicTrack < 10 && musicTrack >= 0)
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte channel;
                 if ((channel = (byte) (int) (msg.data >>> 10 & 15L)) > 0) {
                     short textColon = (short) text.indexOf(":");
-                    text = msg.text + GameState.channelNames[channel - 1]
+                    text = msg.text + chatChannels[channel - 1]
                             + "\u8bf4:" + text.substring(textColon + 1);
                 }
                 msg.display = text;
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (byte i = 0; i < boolval1; i++) {
                     Item item;
                     (item = new Item(null)).load(stream);
-                    msg.text = stream.readUTF();
+                    (msg = new Message(null)).text = stream.readUTF();
                     if (inventory.size() < chatLimit) {
                         if (item.tier > 0) {
                             msg.type = item.tier;
