@@ -133,7 +133,7 @@ public class GameCanvasTest {
     }
 
     @Test
-    public void mapEntitiesAreAddedMovedAndMarkedAsLeaving() throws Exception {
+    public void mapEntitiesAreAddedMovedAndLeave() throws Exception {
         synchronized (GameState.lock) { // the frame loop's update() waits
             GameState.messages.removeAllElements();
             new Update(0).middle()
@@ -158,6 +158,14 @@ public class GameCanvasTest {
             assertEquals(0x00ff0405L, bob.data);
             assertTrue((ann.flags >> 8 & 0xfff) < 50 && (ann.flags & 16) == 0);
             assertTrue((bob.flags >> 8 & 0xfff) >= 50);
+
+            // each frame's update() runs their delays down: Ann stands on 6,7, then Bob is gone
+            Renderer.update();
+            assertTrue(GameState.messages.contains(bob));
+            for (int i = 0; i < 100; i++)
+                Renderer.update();
+            assertEquals(0x06070607L, ann.data);
+            assertFalse(GameState.messages.contains(bob));
         }
     }
 
