@@ -79,14 +79,10 @@ final class Update {
         assertTrue(condition.getAsBoolean());
     }
 
-    DataInputStream stream() {
-        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-    }
-
     /** Loads it as GameMIDlet does with a reply, under the lock. */
     void load() {
         synchronized (GameState.lock) {
-            GameState.canvas.load(stream());
+            GameState.canvas.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         }
     }
 }
