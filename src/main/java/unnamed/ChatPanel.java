@@ -12,7 +12,7 @@ public final class ChatPanel {
 
     public int count;
     public ChatPanel log;
-    public Vector lines = new Vector();
+    public Vector lines;
     public int charTotal;
     public int bufferChars;
 
