@@ -246,7 +246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(final int keyCode) {
         synchronized (GameState.inputLock) {
-            if (GameState.keyCode == getGameAction(keyCode))
+            if (GameState.keyCode == ((keyCode == 22) ? 110 : ((keyCode == 21) ? 111 : getGameAction(keyCode)))
+                    || GameState.keyCode == 1000 + keyCode)
                 GameState.keyCode = -1;
         }
     }

@@ -63,12 +63,12 @@ public final class HttpPoller implements Runnable {
     if (this.started == 0) {
       this.started = 1;
 
-      try {
-        while (true) {
+      while (true) {
+        try {
           // The count is re-checked after every wake-up, so a wake with an empty queue just waits
           // again.
-          while (this.requestQueue.count == 0) {
-            synchronized (this.requestQueue) {
+          synchronized (this.requestQueue) {
+            while (this.requestQueue.count == 0) {
               this.requestQueue.wait();
             }
           }
@@ -121,9 +121,9 @@ public final class HttpPoller implements Runnable {
 
           this.requestBuffer.close();
           ClientState.resultHandler.onResult(this.lastResult, this.responseReader);
+        } catch (Exception e) {
+          e.printStackTrace();
         }
-      } catch (Exception e) {
-        e.printStackTrace();
       }
     }
   }

@@ -25,7 +25,10 @@ public class RoundTripTest {
     HttpServer server;
     final List<byte[]> requests = new Vector<>();
     volatile int sequenceShift;
+    volatile boolean truncate;
     byte[] reply;
+    final List<Short> results = new Vector<>();
+    ResultHandler game;
 
     @Before
     public void startServer() throws Exception {
@@ -38,8 +41,13 @@ public class RoundTripTest {
             in.readFully(packet);
             requests.add(packet);
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            new DataOutputStream(answer).writeShort(read(packet).readShort() + sequenceShift);
-            answer.write(reply);
+            if (truncate)
+                answer.write(0);
+            else {
+                new DataOutputStream(answer).writeShort(read(packet).readShort() + sequenceShift);
+                answer.write(reply);
+            }
+            truncate = false;
             exchange.sendResponseHeaders(200, answer.size());
             exchange.getResponseBody().write(answer.toByteArray());
             exchange.close();
@@ -47,6 +55,11 @@ public class RoundTripTest {
         server.start();
         HttpPoller.serverAddress = "127.0.0.1:" + server.getAddress().getPort();
         reply = new Update(0).middle().end().message(1, 0, "Srv:polled").end().gifts().bytes.toByteArray();
+        game = ClientState.resultHandler;
+        ClientState.resultHandler = (result, stream) -> {
+            game.onResult(result, stream);
+            results.add(result);
+        };
     }
 
     static DataInputStream read(final byte[] bytes) {
@@ -55,6 +68,7 @@ public class RoundTripTest {
 
     @After
     public void stopServer() {
+        ClientState.resultHandler = game;
         server.stop(0);
     }
 
@@ -62,9 +76,10 @@ public class RoundTripTest {
     public void anIdlePlayerSendsAKeepAliveAndTheReplyLoads() throws Exception {
         ByteArrayOutputStream state = new ByteArrayOutputStream();
         GameState.canvas.save(new DataOutputStream(state));
+        GameState.chats.removeAllElements();
         GameCanvas.idleFrames = 1000;
-        Update.waitFor(() -> !GameState.chats.isEmpty()
-                && "polled".equals(((Message) GameState.chats.lastElement()).display));
+        Update.waitFor(() -> results.contains((short) -1));
+        assertEquals("polled", ((Message) GameState.chats.lastElement()).display);
 
         DataInputStream packet = read(requests.get(0));
         packet.readShort(); // sequence
@@ -80,21 +95,20 @@ public class RoundTripTest {
     @Test
     public void staleRepliesAreTriedSixTimesAndNeverLoaded() throws Exception {
         sequenceShift = 1000;
-        ResultHandler game = ClientState.resultHandler;
-        List<Short> results = new Vector<>();
-        ClientState.resultHandler = (result, stream) -> {
-            results.add(result);
-            game.onResult(result, stream);
-        };
-        try {
-            GameState.timer.sendPacket((byte) 0);
-            Update.waitFor(() -> !results.isEmpty());
-        } finally {
-            ClientState.resultHandler = game;
-        }
+        GameState.timer.sendPacket((byte) 0);
+        Update.waitFor(() -> !results.isEmpty());
         assertEquals(6, requests.size());
         // every attempt carries the same sequence
         assertEquals(1, requests.stream().map(Arrays::toString).distinct().count());
         assertFalse(results.contains((short) -1));
+    }
+
+    @Test
+    public void aReplyTooShortForItsSequenceLeavesTheSenderRunning() throws Exception {
+        truncate = true;
+        GameState.timer.sendPacket((byte) 0);
+        Update.waitFor(() -> requests.size() == 1);
+        GameState.timer.sendPacket((byte) 0);
+        Update.waitFor(() -> results.contains((short) -1));
     }
 }
