@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] sprites;
     public static short maxStat = 200;
     public Vector attributes;
-    public static byte chatLimit = 15;
+    public static byte inventoryLimit = 15;
     public Vector inventory;
     public Skill[] skills;
 
@@ -217,9 +217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
     }
 
-    public final void sizeChanged(final int widthValue, final int heightValue) {
-        GameState.width = (short) widthValue;
-        GameState.height = (short) heightValue;
+    public final void sizeChanged(final int width, final int height) {
+        GameState.width = (short) width;
+        GameState.height = (short) height;
         GameState.viewHeight = GameState.height;
         GameState.centerX = (short) (GameState.width / 2);
         GameState.centerY = (short) (GameState.height / 2);
@@ -252,8 +252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void pointerPressed(final int x, final int z) {
-        int key = (1 << 30) + (x << 16) + z;
+    public final void pointerPressed(final int x, final int y) {
+        int key = (1 << 30) + (x << 16) + y;
         synchronized (GameState.inputLock) {
             GameState.keyCode = key;
             GameState.inputTime = System.currentTimeMillis();
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void pointerReleased(int x, int z) {
+    public final void pointerReleased(int x, int y) {
         synchronized (GameState.inputLock) {
             GameState.keyCode = -1;
         }
@@ -339,11 +339,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((mask & 256) != 0) {
                 for (byte i = 0; i < slotCount; i++) {
-                    byte boolval;
-                    if ((boolval = stream.readByte()) > 0) {
+                    byte state;
+                    if ((state = stream.readByte()) > 0) {
                         items[i] = new Item(null);
                         items[i].load(stream);
-                    } else if (boolval == 0)
+                    } else if (state == 0)
                         items[i] = null;
                 }
             }
@@ -450,65 +450,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (pet = new Item(null)).load(stream);
             }
             accumulated += gap;
-            byte boolval;
-            if ((boolval = stream.readByte()) > 0) {
-                scripts = new byte[boolval][];
-                for (byte i = 0; i < boolval; i++) {
+            byte scriptCount;
+            if ((scriptCount = stream.readByte()) > 0) {
+                scripts = new byte[scriptCount][];
+                for (byte i = 0; i < scriptCount; i++) {
                     scripts[i] = new byte[stream.readShort()];
                     stream.readFully(scripts[i]);
                 }
             }
-            byte boolval1;
-            if ((boolval1 = stream.readByte()) == 112) {
+            byte marker;
+            if ((marker = stream.readByte()) == 112) {
                 partnerName = stream.readUTF();
                 partnerId = stream.readInt();
-            } else if (boolval1 >= 0) {
-                kind = boolval1;
+            } else if (marker >= 0) {
+                kind = marker;
                 title = stream.readUTF();
             }
             // map messages: update known ones, add new ones
             byte known = (byte) GameState.messages.size();
             Message msg;
             while ((msg = new Message(stream)).type != -1) {
-                byte i2;
-                for (i2 = 0; i2 < known; i2++) {
-                    Message msg2;
-                    if ((msg2 = (Message) GameState.messages.elementAt(i2)).type == msg.type) {
-                        msg2.data = msg2.data & 0xffffL | msg.data & ~0xffffL;
+                byte i;
+                for (i = 0; i < known; i++) {
+                    Message existing;
+                    if ((existing = (Message) GameState.messages.elementAt(i)).type == msg.type) {
+                        existing.data = existing.data & 0xffffL | msg.data & ~0xffffL;
                         short offset = (short) RandomGen.next(-50);
-                        msg2.flags = msg2.flags & 0x7ff000ff | offset << 8;
-                        msg2.flags &= 0x7fffffef;
-                        msg2.display = null;
-                        msg2.data |= 0x8000000000000000L;
-                        msg2.extra = msg2.extra & 0x7fff0000
+                        existing.flags = existing.flags & 0x7ff000ff | offset << 8;
+                        existing.flags &= 0x7fffffef;
+                        existing.display = null;
+                        existing.data |= 0x8000000000000000L;
+                        existing.extra = existing.extra & 0x7fff0000
                                 | (int) msg.data >>> 8 & 1;
                         break;
                     }
                 }
-                if (i2 >= known && msg.text.length() > 0) {
+                if (i >= known && msg.text.length() > 0) {
                     msg.flags = (int) msg.data & 15 | 16;
                     msg.extra = (int) msg.data >>> 8 & 1;
                     msg.value = (int) (msg.data >>> 32 & 65535L);
-                    short kind = (short) (int) (msg.data >>> 48 & 32767L);
+                    short labelKind = (short) (int) (msg.data >>> 48 & 32767L);
                     String label = null;
-                    if (kind >= 16 && kind <= 18) {
+                    if (labelKind >= 16 && labelKind <= 18) {
                         byte colon;
                         if ((colon = (byte) msg.text.indexOf(':')) > 0) {
                             label = msg.text.substring(colon + 1);
                             msg.text = msg.text.substring(0, colon);
                         }
-                    } else if (kind >= 32 && kind < 43)
-                        label = titles[kind - 32];
-                    else if (kind >= 48 && kind < 55)
-                        label = "\u6df7\u6c8c\u2022\u6e21" + emotions[kind - 48];
-                    else if (kind >= 64 && kind < 68)
-                        label = statusTexts[kind - 64];
-                    else if (kind >= 80 && kind < 88)
-                        label = craftRanks[kind - 80];
-                    else if (kind >= 96 && kind < 112)
-                        label = roles[kind - 96];
+                    } else if (labelKind >= 32 && labelKind < 43)
+                        label = titles[labelKind - 32];
+                    else if (labelKind >= 48 && labelKind < 55)
+                        label = "\u6df7\u6c8c\u2022\u6e21" + emotions[labelKind - 48];
+                    else if (labelKind >= 64 && labelKind < 68)
+                        label = statusTexts[labelKind - 64];
+                    else if (labelKind >= 80 && labelKind < 88)
+                        label = craftRanks[labelKind - 80];
+                    else if (labelKind >= 96 && labelKind < 112)
+                        label = roles[labelKind - 96];
                     msg.label = label;
-                    msg.extra |= kind << 16;
+                    msg.extra |= labelKind << 16;
                     byte tileX = (byte) (int) (msg.data >>> 24 & 255L);
                     byte tileY = (byte) (int) (msg.data >>> 16 & 255L);
                     if (tileX < GameState.map.width && tileX >= 0
@@ -519,17 +519,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            for (byte i2 = 0; i2 < known; i2++) {
-                Message msg2;
-                if ((msg2 = (Message) GameState.messages.elementAt(i2)).data >= 0L
-                        && (msg2.data & 16711680L) != 16711680L) {
-                    msg2.data = msg2.data & 65535L | 16711680L;
+            for (byte i = 0; i < known; i++) {
+                Message existing;
+                if ((existing = (Message) GameState.messages.elementAt(i)).data >= 0L
+                        && (existing.data & 16711680L) != 16711680L) {
+                    existing.data = existing.data & 65535L | 16711680L;
                     short offset = (short) (50 + RandomGen.next(-50));
-                    msg2.flags = msg2.flags & 0x7ff000ff | offset << 8;
-                    msg2.flags &= 0x7fffffef;
-                    msg2.display = null;
+                    existing.flags = existing.flags & 0x7ff000ff | offset << 8;
+                    existing.flags &= 0x7fffffef;
+                    existing.display = null;
                 }
-                msg2.data &= Integer.MAX_VALUE;
+                existing.data &= Integer.MAX_VALUE;
             }
             // chat lines
             while ((msg = new Message(stream)).type != -1) {
@@ -583,18 +583,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if ((boolval1 = stream.readByte()) >= 0) {
+            if ((marker = stream.readByte()) >= 0) {
                 history.removeAllElements();
-                for (byte i = 0; i < boolval1; i++)
+                for (byte i = 0; i < marker; i++)
                     history.addElement(new Message(stream));
             }
             // gifts
-            if ((boolval1 = stream.readByte()) > 0)
-                for (byte i = 0; i < boolval1; i++) {
+            if ((marker = stream.readByte()) > 0)
+                for (byte i = 0; i < marker; i++) {
                     Item item;
                     (item = new Item(null)).load(stream);
                     (msg = new Message(null)).text = stream.readUTF();
-                    if (inventory.size() < chatLimit) {
+                    if (inventory.size() < inventoryLimit) {
                         if (item.tier > 0) {
                             msg.type = item.tier;
                             short phrase = (short) (frameCount % 10 * 2);
