@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
 
             if (!GameState.loading && !GameState.modal && GameState.refreshed
-                    && GameState.timer.requestQueue.count <= 0) {
+                    && GameState.poller.requestQueue.count <= 0) {
                 idleLimit = 200;
                 if (GameState.chatPanel != null
                         || musicTrack < 10 && musicTrack >= 0)

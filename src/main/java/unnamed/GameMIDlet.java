@@ -14,7 +14,7 @@ public final class GameMIDlet extends MIDlet implements ResultHandler {
             // the host calls no sizeChanged() at start
             canvas.sizeChanged(canvas.getWidth(), canvas.getHeight());
             GameState.map = new GameMap(GameState.width / 16, GameState.height / 16);
-            GameState.timer = new HttpPoller();
+            GameState.poller = new HttpPoller();
             // JAD property Server (host:port): connect straight to it
             String server = getAppProperty("Server");
             if (server != null) {

@@ -33,13 +33,13 @@ public final class GameState {
     public static GameMap map;
 
     public static GameCanvas canvas;
-    public static HttpPoller timer;
+    public static HttpPoller poller;
     public static DataOutputStream output = new DataOutputStream(ClientState.outBuffer);
 
     /** Sends the commands written to output, with the canvas's save() block. */
     public static void commit() {
         canvas.save(output);
         GameCanvas.idleFrames = 0;
-        timer.sendPacket((byte) 0);
+        poller.sendPacket((byte) 0);
     }
 }

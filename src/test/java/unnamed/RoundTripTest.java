@@ -95,7 +95,7 @@ public class RoundTripTest {
     @Test
     public void staleRepliesAreTriedSixTimesAndNeverLoaded() throws Exception {
         sequenceShift = 1000;
-        GameState.timer.sendPacket((byte) 0);
+        GameState.poller.sendPacket((byte) 0);
         Update.waitFor(() -> !results.isEmpty());
         assertEquals(6, requests.size());
         // every attempt carries the same sequence
@@ -106,9 +106,9 @@ public class RoundTripTest {
     @Test
     public void aReplyTooShortForItsSequenceLeavesTheSenderRunning() throws Exception {
         truncate = true;
-        GameState.timer.sendPacket((byte) 0);
+        GameState.poller.sendPacket((byte) 0);
         Update.waitFor(() -> requests.size() == 1);
-        GameState.timer.sendPacket((byte) 0);
+        GameState.poller.sendPacket((byte) 0);
         Update.waitFor(() -> results.contains((short) -1));
     }
 }
