@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     msg.flags = (int) msg.data & 15 | 16;
                     msg.extra = (int) msg.data >>> 8 & 1;
                     msg.value = (int) (msg.data >>> 32 & 65535L);
-                    short labelKind = (short) (int) (msg.data >>> 48 & 32767L);
+                    short labelKind = (short) (msg.data >>> 48 & 32767L);
                     String label = null;
                     if (labelKind >= 16 && labelKind <= 18) {
                         byte colon;
@@ -509,8 +509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         label = roles[labelKind - 96];
                     msg.label = label;
                     msg.extra |= labelKind << 16;
-                    byte tileX = (byte) (int) (msg.data >>> 24 & 255L);
-                    byte tileY = (byte) (int) (msg.data >>> 16 & 255L);
+                    byte tileX = (byte) (msg.data >>> 24 & 255L);
+                    byte tileY = (byte) (msg.data >>> 16 & 255L);
                     if (tileX < GameState.map.width && tileX >= 0
                             && tileY < GameState.map.height && tileY >= 0) {
                         msg.data = msg.data >>> 32 << 32 | (tileX << 24)
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 msg.text = msg.text.substring(0, colon);
                 msg.flags = (int) (msg.data >>> 6 & 15L);
                 byte channel;
-                if ((channel = (byte) (int) (msg.data >>> 10 & 15L)) > 0) {
+                if ((channel = (byte) (msg.data >>> 10 & 15L)) > 0) {
                     short textColon = (short) text.indexOf(":");
                     text = msg.text + chatChannels[channel - 1]
                             + "\u8bf4:" + text.substring(textColon + 1);
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 msg.data &= 63L;
                 byte type;
                 Vector target;
-                if ((type = (byte) (int) msg.data) == 5) {
+                if ((type = (byte) msg.data) == 5) {
                     GameState.hasNotice = true;
                     target = GameState.notices;
                 } else
@@ -563,8 +563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ChatPanel log;
                         Vector v = (log = panel.log).lines;
                         ChatLine line;
-                        (line = log.create((String) msg.display, null)).message = msg;
-                        line.channel = (short) (byte) (type + 1);
+                        (line = log.create(msg.display, null)).message = msg;
+                        line.channel = (short) (type + 1);
                         v.insertElementAt(line, 0);
                         v.removeElementAt(v.size() - 1);
                         if (log.count == 0)
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String description = "\u3010\u6635\u79f0:" + nickname + "\u3011\n";
         description += "\u3010ID:" + playerId + "\u3011\n";
         description += "\u3010\u79cd\u65cf:"
-                + races[0 + raceGender / 2] + "\u3011\n";
+                + races[raceGender / 2] + "\u3011\n";
         description += "\u3010\u6027\u522b:"
                 + races[3 + raceGender % 2] + "\u3011\n";
         description += "\u3010\u7b49\u7ea7:" + level + "\u3011\n";
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte indexOfItem(Item[] slots, int itemId) {
         for (byte i = 0; i < slots.length; i++)
             if (slots[i] != null && slots[i].id == itemId)
-                return (byte) i;
+                return i;
         return -1;
     }
 

@@ -16,7 +16,7 @@ import javax.microedition.io.HttpConnection;
  */
 public final class HttpPoller implements Runnable {
   
-  public short sequence = (short) 13;
+  public short sequence = 13;
   public ByteArrayOutputStream requestBuffer;
   public byte started;
   public PacketQueue responseQueue = new PacketQueue((byte) 16);
