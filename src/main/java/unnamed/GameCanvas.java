@@ -229,12 +229,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         synchronized (GameState.inputLock) {
             GameState.keyCode = (keyCode == 22) ? 110 : ((keyCode == 21) ? 111 : getGameAction(keyCode));
             switch (keyCode) {
-            case 35:
-            case 42:
-            case 49:
-            case 51:
-            case 55:
-            case 57:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM1:
+            case KEY_NUM3:
+            case KEY_NUM7:
+            case KEY_NUM9:
                 GameState.keyCode = 1000 + keyCode;
                 break;
             }

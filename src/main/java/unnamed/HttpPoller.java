@@ -135,11 +135,11 @@ public final class HttpPoller implements Runnable {
 
     try {
       if ((ClientState.flags & 256) != 0) {
-        // Mode 3 is READ_WRITE, with timeouts enabled.
-        conn = (HttpConnection) Connector.open("http://" + serverAddress, 3, true);
+        // The last argument enables timeouts.
+        conn = (HttpConnection) Connector.open("http://" + serverAddress, Connector.READ_WRITE, true);
       } else {
         // Route through the carrier's WAP gateway proxy
-        conn = (HttpConnection) Connector.open("http://10.0.0.172:80/", 3, true);
+        conn = (HttpConnection) Connector.open("http://10.0.0.172:80/", Connector.READ_WRITE, true);
         conn.setRequestProperty("X-Online-Host", serverAddress);
       }
 
